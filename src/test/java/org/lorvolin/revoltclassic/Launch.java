@@ -13,6 +13,10 @@ import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,22 +32,28 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
-    /** Launches Main and runs the UI thread until the game screen or the failure text is shown. */
+    /** Launches Main as the launcher does, and waits as {@link #await} does. */
     public static ActivityController<Main> start() throws InterruptedException {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup();
+        return await(Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup());
+    }
+
+    /** Runs the UI thread until the game screen or the failure text is shown. */
+    public static ActivityController<Main> await(ActivityController<Main> controller) throws InterruptedException {
         for (int wait = 0; wait < 1000 && controller.get().surfaceView == null && !text(content(controller.get())).startsWith("Preparation failed"); wait++) {
             Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle();
         }
         return controller;
     }
 
-    /** A holder, as the system's, whose surface is real. */
-    public static SurfaceHolder holder() {
+    /** A holder, as the system's, whose surface is real; it notes each call Main makes, such as "setFixedSize [1280, 576]". */
+    public static SurfaceHolder holder(List<String> calls) {
         Surface surface = new Surface(new SurfaceTexture(0));
         return (SurfaceHolder) Proxy.newProxyInstance(Launch.class.getClassLoader(), new Class<?>[] {SurfaceHolder.class},
-            (proxy, method, arguments) -> method.getName().equals("getSurface") ? surface : null);
+            (proxy, method, arguments) -> calls.add(method.getName() + " " + Arrays.toString(arguments)) && method.getName().equals("getSurface") ? surface : null);
     }
+
+    /** What Main handed the native stand-in, a line a call. */
+    public static List<String> log() { return ShadowLog.getLogsForTag("RevoltGame").stream().map(item -> item.msg).collect(Collectors.toList()); }
 
     public static View content(Main main) { return ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0); }
 
@@ -52,12 +62,12 @@ public class Launch {
     @Test public void launch() throws InterruptedException {
         Main main = start().get();
         if (main.surfaceView != null) {
-            main.surfaceChanged(holder(), 0, main.surfaceView.getWidth(), main.surfaceView.getHeight());
+            main.surfaceChanged(holder(new ArrayList<>()), 0, main.surfaceView.getWidth(), main.surfaceView.getHeight());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
         print(content(main), "");
         System.out.println("Handed to the native library:");
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RevoltGame")) System.out.println("  " + item.msg);
+        for (String line : log()) System.out.println("  " + line);
     }
 
     static void print(View view, String indent) {
