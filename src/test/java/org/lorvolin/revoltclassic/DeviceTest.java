@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.lorvolin.revoltclassic.Launch.last;
 import static org.lorvolin.revoltclassic.Launch.log;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +56,7 @@ public class DeviceTest {
         controller.pause().stop().destroy();
         idleMusic();
         assertNull(Main.music.player);
-        assertEquals("quit", log().get(log().size() - 1));
+        assertEquals("quit", last());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("FPS counter stopped", fps, main.fpsView.getText());
     }

@@ -55,6 +55,9 @@ public class Launch {
     /** What Main handed the native stand-in, a line a call. */
     public static List<String> log() { return ShadowLog.getLogsForTag("RevoltGame").stream().map(item -> item.msg).collect(Collectors.toList()); }
 
+    /** The last line of {@link #log}. */
+    public static String last() { List<String> log = log(); return log.get(log.size() - 1); }
+
     public static View content(Main main) { return ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0); }
 
     public static String text(View view) { return view instanceof TextView ? ((TextView) view).getText().toString() : ""; }
