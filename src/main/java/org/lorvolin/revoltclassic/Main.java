@@ -144,7 +144,7 @@ public final class Main extends Activity implements SurfaceHolder.Callback, Sens
                 // Writing to ".part" and renaming keeps a partial file from ever sitting under the
                 // final name.
                 File temporary=new File(parent,output.getName()+".part"); try(FileOutputStream stream=new FileOutputStream(temporary)){
-                    int read; while((read=input.read(bytes))!=-1){copied+=read;
+                    int read; while((read=input.read(bytes))!=-1){if(finished) throw new IOException("Activity closed"); copied+=read;
                         if(copied>300L*1024*1024) throw new IOException("Payload size limit"); stream.write(bytes,0,read);}}
                 input.closeEntry(); if(!temporary.renameTo(output)) throw new IOException("Cannot commit payload");}}
         // The marker is written and synced last, so an interrupted extraction is redone on the
