@@ -5,7 +5,7 @@ import android.view.View;
 
 import org.lorvolin.revoltclassic.Main;
 
-public final class TouchListener implements View.OnTouchListener{@Override public final boolean onTouch(View v,MotionEvent event){Main main=this.main;
+public final class TouchListener implements View.OnTouchListener{@Override public final boolean onTouch(View v,MotionEvent event){
 // Touches are swallowed until surfaceChanged has set a size and the view is laid out, because
 // sendTouch divides by the view size.
 if(main.surfaceWidth==0||main.surfaceView.getWidth()==0||main.surfaceView.getHeight()==0) return true;

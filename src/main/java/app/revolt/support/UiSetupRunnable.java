@@ -12,7 +12,7 @@ import org.lorvolin.revoltclassic.Main;
  * Builds the game screen after preparation. It does nothing if the activity has already finished,
  * so no views attach to a dead window.
  */
-public final class UiSetupRunnable implements Runnable {@Override public final void run(){Main main=this.main;if(!main.finished){
+public final class UiSetupRunnable implements Runnable {@Override public final void run(){if(!main.finished){
 FrameLayout root=new FrameLayout(main); main.surfaceView=new SurfaceView(main);
 // Main gets the surface callbacks that size the surface and pass it to native code.
 main.surfaceView.getHolder().addCallback(main); root.addView(main.surfaceView,

@@ -113,12 +113,12 @@ public final class Main extends Activity implements SurfaceHolder.Callback, Sens
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         gameDir=new File(getFilesDir(),"classic-probe"); final TextView loadingMessage=new TextView(this); loadingMessage.setText("Preparing RE-VOLT Classic Premium…");
         loadingMessage.setTextColor(Color.WHITE); loadingMessage.setTextSize(20); loadingMessage.setGravity(Gravity.CENTER);
-        setContentView(loadingMessage); final Main main=this;
+        setContentView(loadingMessage);
         // Extraction and native init run off the UI thread. Views are built only after both
         // succeed, and a failure replaces the loading text.
-        new Thread(()->{try{main.prepareGameFiles(); initialize(main,main.gameDir.getAbsolutePath());
-            main.runOnUiThread(new UiSetupRunnable(main));} catch(final Exception error){Log.e("RevoltProbe","Preparation failed",error);
-            main.runOnUiThread(new DialogRunnable(main,loadingMessage,error,1));}},"revolt-prepare").start();
+        new Thread(()->{try{prepareGameFiles(); initialize(this,gameDir.getAbsolutePath());
+            runOnUiThread(new UiSetupRunnable(this));} catch(final Exception error){Log.e("RevoltProbe","Preparation failed",error);
+            runOnUiThread(new DialogRunnable(this,loadingMessage,error,1));}},"revolt-prepare").start();
     }
 
     public final void prepareGameFiles() throws IOException {
