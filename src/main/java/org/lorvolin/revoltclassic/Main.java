@@ -100,7 +100,7 @@ public final class Main extends Activity implements SurfaceHolder.Callback, Sens
 
     @Override public final void onCreate(Bundle state) {
         super.onCreate(state);
-        current=new WeakReference(this); setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        current=new WeakReference<>(this); setVolumeControlStream(AudioManager.STREAM_MUSIC);
         sensorManager=(SensorManager)getSystemService(SENSOR_SERVICE);
         sensor=sensorManager==null?null:sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         // Native code learns whether an accelerometer exists before initialization.
@@ -237,8 +237,8 @@ public final class Main extends Activity implements SurfaceHolder.Callback, Sens
      */
     public final void sendTouch(MotionEvent event,int index,int phase){
         touch(phase,event.getPointerId(index),
-            (int)(event.getX(index)*surfaceWidth/(float)surfaceView.getWidth()),
-            (int)(event.getY(index)*surfaceHeight/(float)surfaceView.getHeight()));
+            (int)(event.getX(index)*surfaceWidth/surfaceView.getWidth()),
+            (int)(event.getY(index)*surfaceHeight/surfaceView.getHeight()));
     }
     /**
      * Returns 1 when there is no activity or no accelerometer. Otherwise it returns 0 and applies
