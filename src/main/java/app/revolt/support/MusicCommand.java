@@ -10,7 +10,7 @@ import android.util.Log;
  */
 public final class MusicCommand implements Runnable{@Override public final void run(){try{if(command==0){
 // An argument of 0 or less loops forever. A value of n plays the track n times.
-music.release(); music.paused=false; music.loopsLeft=Math.max(0,argument); MediaPlayer mediaPlayer;music.player=(mediaPlayer=new MediaPlayer());
+music.release(); music.paused=false; music.loopsLeft=Math.max(0,argument); MediaPlayer mediaPlayer=new MediaPlayer(); music.player=mediaPlayer;
 mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME)
 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()); mediaPlayer.setDataSource(path);
 mediaPlayer.setLooping(music.loopsLeft==0);
